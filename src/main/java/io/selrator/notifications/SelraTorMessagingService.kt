@@ -96,7 +96,7 @@ open class SelraTorMessagingService {
         }
         // Without this key the message is not treated as a SelraTor notification, and false tells
         // the caller to handle it elsewhere.
-        val notificationId = data["selrator_notification_id"] ?: return false
+        val notificationId = data["selrator_notification_id"] ?: return false.also { handleNonSelraTorMessage(data) }
 
         // FCM signature verification
         val notifications = SelraTorNotifications.getInstance()

@@ -11,6 +11,7 @@
 package io.selrator.notifications
 
 import android.content.Context
+import android.content.Intent
 import io.selrator.core.SelraTor
 import io.selrator.core.SelraTorConfig
 import io.selrator.core.SelraTorEventBus
@@ -110,6 +111,8 @@ class SelraTorNotifications(private val context: Context) : SelraTorModule {
         @Volatile
         internal var instance: SelraTorNotifications? = null
             private set
+
+        fun getInstance(): SelraTorNotifications? = instance
     }
 
     // -- Tag Management --
@@ -377,7 +380,7 @@ class SelraTorNotifications(private val context: Context) : SelraTorModule {
                                 productId = productId,
                                 productName = productName,
                                 expiresAt = expiresAt,
-                                autoRenews = false
+                                isAutoRenewing = false
                             )
                             // Scheduled seven days before expiry; scheduleExpiryReminder still
                             // applies the consent check.
@@ -400,8 +403,8 @@ class SelraTorNotifications(private val context: Context) : SelraTorModule {
                                 id = subscriptionId,
                                 productId = productId,
                                 productName = productName,
-                                nextRenewalAt = Date(renewsAtMillis),
-                                autoRenews = true
+                                renewsAt = Date(renewsAtMillis),
+                                isAutoRenewing = true
                             )
                             // Reminder three days before the renewal date; a missing renews_at
                             // returns above without scheduling.
@@ -474,6 +477,24 @@ class SelraTorNotifications(private val context: Context) : SelraTorModule {
         properties.putAll(additionalData)
 
         eventBusRef?.emit("notification_opened", properties)
+    }
+
+    /**
+     * Hand the launch intent of a tapped notification, action button or carousel card here (the
+     * launch activity's intent): records the open and passes the click to the click handler.
+     */
+    fun handleNotificationIntent(intent: Intent) {
+        val notificationId = intent.getStringExtra("notification_id") ?: return
+        val actionId = intent.getStringExtra("action_id")
+        onNotificationOpened(notificationId, actionId, intent.getStringExtra("placement_id"))
+        foregroundHandler.handleClick(
+            NotificationClickResult(
+                notificationId = notificationId,
+                actionId = actionId,
+                carouselIndex = intent.getIntExtra("carousel_index", -1).takeIf { it >= 0 },
+                deepLinkUrl = intent.getStringExtra("deep_link_url")
+            )
+        )
     }
 
     /**
