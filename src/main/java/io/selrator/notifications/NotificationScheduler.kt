@@ -18,6 +18,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import androidx.work.Data
+import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import java.util.Calendar
@@ -348,7 +349,8 @@ class NotificationScheduler(
                 .addTag("selrator_notification_$id")
                 .build()
 
-        WorkManager.getInstance(context).enqueue(workRequest)
+        // Unique by id, so scheduling the same reminder again replaces the earlier job.
+        WorkManager.getInstance(context).enqueueUniqueWork("selrator_notification_$id", ExistingWorkPolicy.REPLACE, workRequest)
         logDebug("Scheduled notification with WorkManager (delay: ${delay}ms)")
         return true
     }

@@ -121,11 +121,8 @@ class PushSubscriptionManager(private val context: Context) {
     // ---- Token ----
 
     fun updateToken(tokenString: String) {
-        // Any token sets optedIn to true, even after optOut or when permission is denied, and only
-        // the first eight characters appear in the log.
+        // The opt-in flag is left as it is, and only the first eight characters appear in the log.
         token = tokenString
-        // Receiving a token marks the user as opted in
-        optedIn = true
         notifySubscriptionObservers()
         if (enableLogging) println("[SelraTor PushSubscription] Token updated: ${tokenString.take(8)}...")
     }

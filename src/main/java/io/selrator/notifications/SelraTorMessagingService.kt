@@ -46,6 +46,9 @@ open class SelraTorMessagingService {
         /** Longest edge, in pixels, that carousel thumbnails are downscaled to. */
         const val CAROUSEL_THUMB_MAX_PX = 320
 
+        /** Longest edge, in pixels, that a single big-picture image is downscaled to. */
+        const val BIG_PICTURE_MAX_PX = 1024
+
         /**
          * Creates the high-importance push channel on Android O and later; below O it does nothing
          * because channels do not exist there. Re-creating an existing channel ID only updates it,
@@ -217,11 +220,9 @@ open class SelraTorMessagingService {
             val resolvedImageUrl = imageUrl ?: carouselCards.firstOrNull()?.imageUrl
             if (resolvedImageUrl != null) {
                 try {
-                    // The image is fetched and decoded at full size; a null decode leaves the
-                    // big-text style in place.
-                    val bitmap = URL(resolvedImageUrl).openStream().use { stream ->
-                        BitmapFactory.decodeStream(stream)
-                    }
+                    // The image is fetched and downscaled to fit BIG_PICTURE_MAX_PX; a failed
+                    // download or decode leaves the big-text style in place.
+                    val bitmap = downloadScaledBitmap(resolvedImageUrl, BIG_PICTURE_MAX_PX)
                     if (bitmap != null) {
                         builder.setStyle(
                             NotificationCompat.BigPictureStyle()

@@ -208,15 +208,16 @@ class SelraTorNotifications(private val context: Context) : SelraTorModule {
     }
 
     /**
-     * Deduplicates by name: a second call with the same name returns before addOutcome, until
-     * reset clears the set.
+     * Deduplicates by name: once an outcome has been emitted with consent, a later call with the
+     * same name returns before addOutcome, until reset clears the set.
      */
     fun addUniqueOutcome(name: String) {
         if (trackedUniqueOutcomes.contains(name)) {
             if (enableLogging) println("[SelraTor Notifications] Unique outcome '$name' already tracked")
             return
         }
-        trackedUniqueOutcomes.add(name)
+        // Only an outcome that consent lets through is marked tracked.
+        if (hasConsent) trackedUniqueOutcomes.add(name)
         addOutcome(name)
     }
 

@@ -158,7 +158,8 @@ class PushTest {
     }
 
     @Test
-    fun `a new token reaches the push subscription`() {
+    fun `a new token reaches the push subscription, and an opt-out stays`() {
+        module.pushSubscription.optOut()
         val states = mutableListOf<String?>()
         module.pushSubscription.addObserver(object : PushSubscriptionObserver {
             override fun onSubscriptionChanged(state: PushSubscriptionState) { states += state.token }
@@ -166,5 +167,6 @@ class PushTest {
         app.messaging.onNewToken("tok-1")
         assertEquals("tok-1", module.pushSubscription.token)
         assertEquals(listOf<String?>("tok-1"), states)
+        assertFalse(module.pushSubscription.optedIn)
     }
 }

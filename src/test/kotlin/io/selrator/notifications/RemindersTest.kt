@@ -48,8 +48,11 @@ class RemindersTest {
         val ids = setOf("trial_s1_day1", "trial_s1_day3", "renewal_s1_day3", "expiry_s1_day7")
         settle { pending == ids }
 
-        // Exact alarms are not allowed by default, so a WorkManager job waits out the delay.
-        val job = WorkManager.getInstance(app).getWorkInfosByTag("selrator_notification_trial_s1_day1").get().single()
+        // Exact alarms are not allowed by default, so a WorkManager job waits out the delay; the
+        // same reminder scheduled again replaces it.
+        runBlocking { module.scheduler.scheduleTrialNotification(sub, NotificationConfig.trialReminder(1, "Pro")) }
+        val job = WorkManager.getInstance(app).getWorkInfosByTag("selrator_notification_trial_s1_day1").get()
+            .single { !it.state.isFinished }
         WorkManagerTestInitHelper.getTestDriver(app)!!.setInitialDelayMet(job.id)
         settle { posted.isNotEmpty() }
         val expected = NotificationConfig.trialReminder(1, "Pro")
@@ -118,6 +121,7 @@ class RemindersTest {
         val outcomes = mutableListOf<Any?>()
         app.eventBus.subscribe("outcome_tracked") { outcomes += it.properties?.get("outcome_name") }
         module.addOutcome("blocked")
+        module.addUniqueOutcome("first_open")
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(pending.isEmpty() && module.getTags().isEmpty() && outcomes.isEmpty())
 
