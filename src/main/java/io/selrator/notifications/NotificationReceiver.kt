@@ -48,7 +48,7 @@ class NotificationReceiver : BroadcastReceiver() {
         val notificationId = intent.getStringExtra(EXTRA_NOTIFICATION_ID) ?: return
         val title = intent.getStringExtra(EXTRA_TITLE) ?: return
         val body = intent.getStringExtra(EXTRA_BODY) ?: return
-        val channelId = intent.getStringExtra(EXTRA_CHANNEL_ID) ?: "selrator_trial_reminders"
+        val channelId = intent.getStringExtra(EXTRA_CHANNEL_ID) ?: NotificationScheduler.CHANNEL_ID_TRIAL
 
         // Extract extra payload from intent for click tracking and entitlement check
         val extras = mutableMapOf<String, String>()

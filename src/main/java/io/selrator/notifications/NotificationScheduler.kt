@@ -110,7 +110,7 @@ class NotificationScheduler(
                 if (scheduled) {
                     // Written asynchronously with apply; the stored value is the trigger time, not
                     // the scheduling time.
-                    prefs.edit().putLong("scheduled_$notificationId", notificationTime).apply()
+                    prefs.edit().putLong("$PREFS_SCHEDULED_PREFIX$notificationId", notificationTime).apply()
                     logDebug("Trial notification scheduled for ${Date(notificationTime)}")
                 }
 
@@ -173,7 +173,7 @@ class NotificationScheduler(
                     )
 
                 if (scheduled) {
-                    prefs.edit().putLong("scheduled_$notificationId", notificationTime).apply()
+                    prefs.edit().putLong("$PREFS_SCHEDULED_PREFIX$notificationId", notificationTime).apply()
                 }
 
                 scheduled
@@ -230,7 +230,7 @@ class NotificationScheduler(
                     )
 
                 if (scheduled) {
-                    prefs.edit().putLong("scheduled_$notificationId", notificationTime).apply()
+                    prefs.edit().putLong("$PREFS_SCHEDULED_PREFIX$notificationId", notificationTime).apply()
                 }
 
                 scheduled
@@ -255,11 +255,11 @@ class NotificationScheduler(
         // looking anything up.
         val intent =
             Intent(context, NotificationReceiver::class.java).apply {
-                action = "io.selrator.ACTION_SHOW_NOTIFICATION"
-                putExtra("notification_id", id)
-                putExtra("title", title)
-                putExtra("body", body)
-                putExtra("channel_id", channelId)
+                action = NotificationReceiver.ACTION_SHOW_NOTIFICATION
+                putExtra(NotificationReceiver.EXTRA_NOTIFICATION_ID, id)
+                putExtra(NotificationReceiver.EXTRA_TITLE, title)
+                putExtra(NotificationReceiver.EXTRA_BODY, body)
+                putExtra(NotificationReceiver.EXTRA_CHANNEL_ID, channelId)
                 data.forEach { (key, value) -> putExtra(key, value) }
             }
 
@@ -333,10 +333,10 @@ class NotificationScheduler(
         val inputData =
             Data
                 .Builder()
-                .putString("notification_id", id)
-                .putString("title", title)
-                .putString("body", body)
-                .putString("channel_id", channelId)
+                .putString(NotificationWorker.KEY_ID, id)
+                .putString(NotificationWorker.KEY_TITLE, title)
+                .putString(NotificationWorker.KEY_BODY, body)
+                .putString(NotificationWorker.KEY_CHANNEL_ID, channelId)
                 .apply { data.forEach { (key, value) -> putString(key, value) } }
                 .build()
 
@@ -363,7 +363,7 @@ class NotificationScheduler(
         // intent built in scheduleNotification for the same id.
         val intent =
             Intent(context, NotificationReceiver::class.java).apply {
-                action = "io.selrator.ACTION_SHOW_NOTIFICATION"
+                action = NotificationReceiver.ACTION_SHOW_NOTIFICATION
             }
         // FLAG_NO_CREATE returns null when no matching PendingIntent exists, so cancelling never
         // creates one.
@@ -387,7 +387,7 @@ class NotificationScheduler(
 
         // Done even when nothing was found, so the prefs never keep an id that has just been
         // cancelled.
-        prefs.edit().remove("scheduled_$id").apply()
+        prefs.edit().remove("$PREFS_SCHEDULED_PREFIX$id").apply()
         logDebug("Cancelled notification: $id")
     }
 
@@ -401,10 +401,10 @@ class NotificationScheduler(
                 .filter {
                     // The trailing underscore keeps subscription "12" from matching keys of
                     // subscription "123".
-                    it.startsWith("scheduled_trial_${subscriptionId}_") ||
-                        it.startsWith("scheduled_renewal_${subscriptionId}_") ||
-                        it.startsWith("scheduled_expiry_${subscriptionId}_")
-                }.map { it.removePrefix("scheduled_") }
+                    it.startsWith("${PREFS_SCHEDULED_PREFIX}trial_${subscriptionId}_") ||
+                        it.startsWith("${PREFS_SCHEDULED_PREFIX}renewal_${subscriptionId}_") ||
+                        it.startsWith("${PREFS_SCHEDULED_PREFIX}expiry_${subscriptionId}_")
+                }.map { it.removePrefix(PREFS_SCHEDULED_PREFIX) }
 
         // Each call also clears the pref entry, so iterating a precomputed list avoids reading
         // prefs while they change.
@@ -430,8 +430,8 @@ class NotificationScheduler(
      */
     fun getPendingNotificationIds(): List<String> =
         prefs.all.keys
-            .filter { it.startsWith("scheduled_") }
-            .map { it.removePrefix("scheduled_") }
+            .filter { it.startsWith(PREFS_SCHEDULED_PREFIX) }
+            .map { it.removePrefix(PREFS_SCHEDULED_PREFIX) }
 
     /**
      * Calculate the notification time based on subscription trial start and day of trial.

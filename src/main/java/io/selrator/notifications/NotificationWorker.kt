@@ -34,7 +34,7 @@ class NotificationWorker(
         val body = inputData.getString(KEY_BODY) ?: return Result.failure()
         // Only the channel has a fallback: a missing channel id uses this default instead of
         // failing the work.
-        val channelId = inputData.getString(KEY_CHANNEL_ID) ?: "selrator_trial_reminders"
+        val channelId = inputData.getString(KEY_CHANNEL_ID) ?: NotificationScheduler.CHANNEL_ID_TRIAL
 
         try {
             // Extract any additional data
