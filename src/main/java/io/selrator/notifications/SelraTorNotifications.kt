@@ -190,7 +190,7 @@ class SelraTorNotifications(private val context: Context) : SelraTorModule {
         // are not localised.
         val timestamp = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.US).apply {
             timeZone = java.util.TimeZone.getTimeZone("UTC")
-        }.format(java.util.Date())
+        }.format(Date())
 
         // attributed_notification_id is null when no notification has been opened since
         // construction or reset.

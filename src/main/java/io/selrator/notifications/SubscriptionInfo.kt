@@ -22,7 +22,7 @@ data class SubscriptionInfo(
     val price: String? = null,
     val currency: String? = null
 ) {
-    /// Calculate days remaining in trial
+    /** Calculate days remaining in trial */
     fun daysRemainingInTrial(): Int {
         // A non-trial subscription or a missing expiry date counts as zero days.
         if (!isTrial || expiresAt == null) return 0
@@ -32,7 +32,7 @@ data class SubscriptionInfo(
         return (diff / (1000 * 60 * 60 * 24)).toInt().coerceAtLeast(0)
     }
 
-    /// Calculate days until renewal
+    /** Calculate days until renewal */
     fun daysUntilRenewal(): Int {
         // No renewal date yields 0; isAutoRenewing is not consulted here.
         val renewDate = renewsAt ?: return 0
@@ -40,7 +40,7 @@ data class SubscriptionInfo(
         return (diff / (1000 * 60 * 60 * 24)).toInt().coerceAtLeast(0)
     }
 
-    /// Check if trial is currently active
+    /** Check if trial is currently active */
     fun isTrialActive(): Boolean {
         return isTrial && expiresAt != null && expiresAt.after(Date())
     }
